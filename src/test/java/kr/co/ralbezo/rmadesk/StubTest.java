@@ -10,6 +10,8 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import rmastub.StubServer;
@@ -46,16 +48,19 @@ abstract class StubTest {
         await(() -> !Prefs.token().isEmpty());
     }
 
-    /** The first view of that class whose text or hint is the given text, or null. */
-    static <T extends View> T find(View v, Class<T> cls, String text) {
-        if (cls.isInstance(v) && v instanceof TextView && (text.contentEquals(((TextView) v).getText())
-                || (((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()))))
-            return cls.cast(v);
+    /** Every view of that class under v, in layout order. */
+    static <T extends View> List<T> all(View v, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(v)) out.add(cls.cast(v));
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls, text);
-                if (t != null) return t;
-            }
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), cls));
+        return out;
+    }
+
+    /** The first view of that class whose text or hint is the given text, or null. */
+    static <T extends TextView> T find(View v, Class<T> cls, String text) {
+        for (T t : all(v, cls))
+            if (text.contentEquals(t.getText()) || (t.getHint() != null && text.contentEquals(t.getHint()))) return t;
         return null;
     }
 }
