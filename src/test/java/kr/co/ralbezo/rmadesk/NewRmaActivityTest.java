@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -72,10 +71,7 @@ public class NewRmaActivityTest extends StubTest {
     }
 
     @Test public void fullFormCreatesRmaWithBothPhotosThenOpensDetail() throws Exception {
-        ProviderInfo info = new ProviderInfo();   // the host installs the declared FileProvider
-        info.authority = "kr.co.ralbezo.rmadesk.fileprovider";
-        info.grantUriPermissions = true;
-        Robolectric.buildContentProvider(FileProvider.class).create(info);
+        installFileProvider();
         open(new Intent());
         assertEquals("김현수", spinner(3).getSelectedItem());
         pickCustomer(0);

@@ -1,12 +1,16 @@
 package kr.co.ralbezo.rmadesk;
 
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
@@ -27,6 +31,14 @@ abstract class StubTest {
     }
 
     @After public void stopStub() { stub.stop(); }
+
+    /** Installs the manifest's FileProvider, as Android does and Robolectric doesn't. */
+    static void installFileProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "kr.co.ralbezo.rmadesk.fileprovider";
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+    }
 
     /** Runs the main looper until cond holds (the app's requests answer on other threads). */
     static void await(BooleanSupplier cond) throws InterruptedException {
