@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +33,15 @@ abstract class StubTest {
         Meta.data = null;
     }
 
-    @After public void stopStub() { stub.stop(); }
+    /** Each test is a new device: drop the WorkManager (and its trackers) that this test's App started. */
+    @After public void stopStub() throws Exception {
+        stub.stop();
+        Field f = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
+    }
 
     /** Installs the manifest's FileProvider, as Android does and Robolectric doesn't. */
     static void installFileProvider() {
