@@ -113,10 +113,15 @@ public class NewRmaActivity extends AppCompatActivity {
         businessInput.setThreshold(0);
         businessInput.setLayoutParams(Ui.lp(this, -1, -2, 0, 4, 0, 8));
         businessInput.setOnClickListener(v -> businessInput.showDropDown());
-        // businessId is set only by picking from this list. Typing a name without picking leaves
-        // businessId unchanged, so submit's nonzero check can pass with text that no longer
-        // matches.
+        // businessId is set only by picking from this list. Any edit of the text clears it, so a
+        // typed name that was not picked fails submit's nonzero check. A pick writes the name
+        // first and then sets businessId.
         businessInput.setOnItemClickListener((p, v, pos, id) -> selectBusinessByName((String) p.getItemAtPosition(pos)));
+        businessInput.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int i, int n, int cnt) {}
+            @Override public void onTextChanged(CharSequence s, int i, int n, int cnt) {}
+            @Override public void afterTextChanged(Editable s) { businessId = 0; }
+        });
         recv.addView(businessInput);
 
         recv.addView(Ui.label(this, "장비 (등록된 장비에서 선택)"));
@@ -313,7 +318,9 @@ public class NewRmaActivity extends AppCompatActivity {
         Api.get("/api/v1/businesses/" + businessId + "/assets", new Api.Cb<JSONObject>() {
             @Override public void ok(JSONObject d) {
                 // The asset list is replaced only when the response arrives. Until then, the
-                // previous business's assets stay selectable.
+                // previous business's assets stay selectable. A reply for a business that is no
+                // longer the picked one is dropped, so a slow earlier reply never replaces it.
+                if (b.optInt("id") != businessId) return;
                 assets.clear();
                 List<String> names = new ArrayList<>(); names.add("장비 선택 안 함");
                 JSONArray arr = d.optJSONArray("items");

@@ -57,6 +57,7 @@ public class NewRmaActivityTest extends StubTest {
     private void pickCustomer(int pos) throws Exception {
         ListView list = new ListView(a);
         list.setAdapter(auto(0).getAdapter());
+        auto(0).setText((CharSequence) list.getItemAtPosition(pos), false);   // the list writes the name first
         auto(0).getOnItemClickListener().onItemClick(list, null, pos, pos);
         await(() -> spinner(0).getCount() > 1);
     }
@@ -136,6 +137,10 @@ public class NewRmaActivityTest extends StubTest {
         pickCustomer(1);
         click("RMA 등록");
         assertEquals("고장 증상을 입력해 주세요.", ShadowToast.getTextOfLatestToast());
+        edit("고객이 신고한 증상과 현장 상황을 입력하세요").setText("전원 불량");
+        auto(0).setText("다른 고객사");   // typed over the pick, not picked
+        click("RMA 등록");
+        assertEquals("고객사를 목록에서 선택해 주세요.", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper();
         assertNull(stub.rma(6));
     }
