@@ -36,7 +36,7 @@ public class LoginActivity extends AppCompatActivity {
 
         ScrollView root = new ScrollView(this);
         root.setFillViewport(true);
-        root.setBackgroundColor(-15591638);
+        root.setBackgroundColor(0xFF12172A);
 
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
 
         TextView title = Ui.tv(this, "RMA Desk", 30, Color.WHITE, true);
         title.setGravity(Gravity.CENTER);
-        TextView sub = Ui.tv(this, "현장 서비스 · 고장 접수부터 수리 완료까지", 13, -5917444, false);
+        TextView sub = Ui.tv(this, "현장 서비스 · 고장 접수부터 수리 완료까지", 13, 0xFFA5B4FC, false);
         sub.setGravity(Gravity.CENTER);
         sub.setLayoutParams(Ui.lp(this, -1, -2, 0, 4, 0, 24));
         wrap.addView(title, Ui.lp(this, -1, -2, 0, 0, 0, 0));
@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity {
         pw.setOnEditorActionListener((v, a, e) -> { submit(); return true; });
         card.addView(pw);
 
-        error = Ui.tv(this, "", 13, -4112821, false);
+        error = Ui.tv(this, "", 13, 0xFFC13E4B, false);
         // Set when the caller sends the user back because the login expired.
         if (getIntent().getBooleanExtra("expired", false)) error.setText("로그인이 만료되었습니다. 다시 로그인해 주세요.");
         card.addView(error);
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
         bar.setVisibility(View.GONE);
         card.addView(bar, new LinearLayout.LayoutParams(-2, -2));
 
-        TextView ver = Ui.tv(this, "v" + new AppUpdater(this).installedName(), 12, -8286984, false);
+        TextView ver = Ui.tv(this, "v" + new AppUpdater(this).installedName(), 12, 0xFF818CF8, false);
         ver.setGravity(Gravity.CENTER);
         ver.setLayoutParams(Ui.lp(this, -1, -2, 0, 20, 0, 0));
         wrap.addView(ver);

@@ -1,5 +1,6 @@
 package kr.co.ralbezo.rmadesk;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashSet;
@@ -12,8 +13,7 @@ final class Prefs {
     private Prefs() {}
 
     private static SharedPreferences sp() {
-        // Mode 0 keeps the file private to this app.
-        return App.ctx.getSharedPreferences("rma_session", 0);
+        return App.ctx.getSharedPreferences("rma_session", Context.MODE_PRIVATE);
     }
 
     static String token() { return sp().getString("token", ""); }
