@@ -163,7 +163,7 @@ public class ReportActivity extends AppCompatActivity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         DonutView donut = new DonutView(this);
-        List<Integer> batVals = new ArrayList<>();
+        List<Integer> values = new ArrayList<>();
 
         LinearLayout legend = new LinearLayout(this);
         legend.setOrientation(LinearLayout.VERTICAL);
@@ -175,7 +175,7 @@ public class ReportActivity extends AppCompatActivity {
         for (int i = 0; cats != null && i < cats.length(); i++) {
             JSONObject c = cats.optJSONObject(i);
             int cnt = c.optInt("count");
-            batVals.add(cnt);
+            values.add(cnt);
             LinearLayout lrow = new LinearLayout(this);
             lrow.setGravity(Gravity.CENTER_VERTICAL);
             lrow.setPadding(0, Ui.dp(this, 3), 0, Ui.dp(this, 3));
@@ -191,7 +191,7 @@ public class ReportActivity extends AppCompatActivity {
             lrow.addView(Ui.tv(this, cnt + "건  " + pct + "%", 13, 0xFF6E7B8C, true));
             legend.addView(lrow);
         }
-        donut.setValues(batVals);
+        donut.setValues(values);
         row.addView(donut);
         row.addView(legend, new LinearLayout.LayoutParams(0, -2, 1));
         box.addView(row);
