@@ -260,10 +260,10 @@ public class NewRmaActivity extends AppCompatActivity {
     private void fillMeta() {
         businesses = Meta.data.optJSONArray("businesses");
         // 고객사: 자동완성 드롭다운 (이름으로 검색해 선택)
-        java.util.List<String> bnames = new ArrayList<>();
+        List<String> bnames = new ArrayList<>();
         for (int i = 0; businesses != null && i < businesses.length(); i++)
             bnames.add(businesses.optJSONObject(i).optString("name"));
-        businessInput.setAdapter(new android.widget.ArrayAdapter<>(this,
+        businessInput.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_dropdown_item_1line, bnames));
         // 처리 담당자 (기본: 로그인한 사용자)
         List<String> an = new ArrayList<>(); an.add("미배정");
@@ -277,8 +277,6 @@ public class NewRmaActivity extends AppCompatActivity {
         }
         assignee.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, an));
         assignee.setSelection(defIdx);
-        if (users == null || users.length() == 0)
-            ((View) assignee.getParent()).findViewWithTag("x");
         // 미리 지정된 고객사
         int preBiz = getIntent().getIntExtra(EXTRA_BUSINESS, 0);
         if (preBiz > 0)
@@ -293,9 +291,9 @@ public class NewRmaActivity extends AppCompatActivity {
     }
 
     private void setCategories(JSONArray arr) {
-        java.util.List<String> names = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 0; arr != null && i < arr.length(); i++) names.add(arr.optString(i));
-        categoryInput.setAdapter(new android.widget.ArrayAdapter<>(this,
+        categoryInput.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_dropdown_item_1line, names));
     }
 
@@ -466,9 +464,8 @@ public class NewRmaActivity extends AppCompatActivity {
             busy.dismiss();
             Ui.toast(NewRmaActivity.this, rmaNo + " 등록 완료"
                     + (failed > 0 ? " (사진 " + failed + "개 업로드 실패 — 상세 화면에서 다시 올려 주세요)" : ""));
-            android.content.Intent it = new android.content.Intent(NewRmaActivity.this,
-                    RmaDetailActivity.class).putExtra("id", id);
-            startActivity(it);
+            startActivity(new android.content.Intent(NewRmaActivity.this,
+                    RmaDetailActivity.class).putExtra("id", id));
             finish();
             return;
         }
@@ -480,7 +477,7 @@ public class NewRmaActivity extends AppCompatActivity {
         java.util.Map<String, String> fields = new java.util.HashMap<>();
         fields.put("category", "입고 사진");
         Uri upUri = "file".equals(u.getScheme())
-                ? androidx.core.content.FileProvider.getUriForFile(this,
+                ? FileProvider.getUriForFile(this,
                         getPackageName() + ".fileprovider", new File(u.getPath())) : u;
         Api.upload("/api/v1/rmas/" + id + "/attachments", fields, upUri, name, mime,
                 new Api.Cb<JSONObject>() {
